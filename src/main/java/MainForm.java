@@ -1,0 +1,93 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+public final class MainForm implements Screen, CommandListener,
+		ItemCommandListener {
+
+	private Form form;
+
+	/**
+	 * Static, so each new MainForm replaces the field that other code reads.
+	 */
+	public static TextField pathField;
+
+	private Command startCommand;
+
+	private Command backCommand;
+
+	private Command overviewCommand;
+
+	private Command helpCommand;
+
+	public Font font;
+
+	public MainForm() {
+		Form f;
+		f = new Form("Файлы");
+		// MIDP types: 4 is OK, 2 is BACK, 8 is ITEM; the last argument is the priority.
+		helpCommand = new Command("Помощь", 4, 3);
+		startCommand = new Command("Старт", 4, 0);
+		backCommand = new Command("Назад", 2, 1);
+		overviewCommand = new Command("Обзор", 8, 0);
+		form = f;
+		// System face, bold style, small size.
+		font = Font.getFont(0, 1, 8);
+		pathField = new TextField("Выберите JAR или ZIP файлы", null, 100, 0);
+		StringItem s = new StringItem(null, "");
+		s.setFont(font);
+		f.append(pathField);
+		pathField.addCommand(overviewCommand);
+		pathField.setItemCommandListener(this);
+		f.append(s);
+		f.addCommand(backCommand);
+		f.addCommand(startCommand);
+		f.addCommand(helpCommand);
+		f.setCommandListener(this);
+	}
+
+	public final void show() {
+		MiniHalo.display.setCurrent(form);
+	}
+
+	/**
+	 * Each command is checked on its own. A path shorter than 9 characters gets an error alert
+	 * instead of starting the task.
+	 */
+	public final void commandAction(Command c, Displayable s) {
+		if (c == backCommand) {
+			Navigator.back();
+		}
+		if (c == startCommand) {
+			if (pathField.getString().length() < 9) {
+				Alert error;
+				(error = new Alert(
+						// Title
+						"Советы",
+						"Неверный путь, проверьте путь и попробуйте еще раз",
+						null, AlertType.ERROR)).setTimeout(3000);
+				MiniHalo.display.setCurrent(error);
+			} else {
+				new PatchTask(pathField.getString()).start();
+			}
+		}
+		if (c == helpCommand)
+			MiniHalo.display.setCurrent(new HelpForm(this, null));
+	}
+
+	public final void commandAction(Command c, Item item) {
+		if (c == overviewCommand) {
+			// The overview runs on its own thread, keeping the event callback short.
+			new Thread(new OverviewTask(null)).start();
+
+		}
+	}
+}

@@ -1,0 +1,43 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SplashCanvas extends Canvas {
+
+    private Image image;
+
+    public SplashCanvas() {
+        setFullScreenMode(true);
+        try {
+            image = Image.createImage("/n");
+        } catch (Exception e) {
+            System.out.println(new StringBuffer()
+                    .append("Exception information:").append(e.toString())
+                    .toString());
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Every paint starts another DelayedStartThread, so each repaint schedules the main screen
+     * again.
+     */
+    public final void paint(Graphics g) {
+        System.out.println("run:paint");
+
+        g.setColor(0xffffff);
+
+        g.fillRect(0, 0, getWidth(), getHeight());
+
+        // Anchor 3 is HCENTER | VCENTER, which centers the image.
+        g.drawImage(image, getWidth() / 2, getHeight() / 2, 3);
+
+        (new DelayedStartThread(this)).start();
+    }
+
+    public static void showMain() {
+        MiniHalo.display.setCurrent(new AboutForm("Turbo Embedder", 3, Resources.menuItems,
+                null));
+    }
+
+}
