@@ -24,8 +24,7 @@ public final class Deflater {
 		huffman = new DeflaterEngine(pending);
 		noWrap = nowrap;
 		huffman.setStrategy(0);
-		// The requested level is not applied; level 6 is always used
-		setLevel(6);
+		setLevel(lvl);
 		reset();
 	}
 

@@ -12,8 +12,8 @@ public final class FileModder {
     private static Vector moddedFiles = new Vector();
 
     /**
-     * Only one read of up to 51200 bytes is made. Returns false when nothing is read, the text is
-     * absent, or any exception occurs, and true once the file is rewritten and its path recorded.
+     * The whole file is read. Returns false when nothing is read, the text is absent, or any
+     * exception occurs, and true once the file is rewritten and its path recorded.
      */
     public static boolean replaceInFile(String CPP, String string, String replacement) {
         try {
@@ -22,8 +22,12 @@ public final class FileModder {
                 throw new IOException("Error! ");
             }
             InputStream input = obj.openInputStream();
-            byte[] b = new byte[51200];
-            int length = input.read(b, 0, b.length);
+            byte[] b = new byte[(int) obj.fileSize()];
+            int length = 0;
+            int n;
+            while (length < b.length && (n = input.read(b, length, b.length - length)) > 0) {
+                length += n;
+            }
             input.close();
             obj.close();
             if (length <= 0) {
@@ -51,15 +55,17 @@ public final class FileModder {
     }
 
     /**
-     * Each pass replaces the first occurrence and scans again from the start of the text.
+     * Scanning goes on after each inserted replacement, so a replacement is never scanned again.
      */
     private static String replaceAll(String text, String string, String replacement) {
-        String str;
-        while ((str = text).indexOf(string) != -1) {
-            text = (str = text).indexOf(string) != -1 ? new StringBuffer(String.valueOf(str.substring(0, str.indexOf(string)))).append(replacement)
-                    .append(str.substring(str.indexOf(string) + string.length(), str.length())).toString() : str;
+        StringBuffer out = new StringBuffer();
+        int from = 0;
+        int at;
+        while ((at = text.indexOf(string, from)) != -1) {
+            out.append(text.substring(from, at)).append(replacement);
+            from = at + string.length();
         }
-        return text;
+        return out.append(text.substring(from)).toString();
     }
 
 }

@@ -1,0 +1,10 @@
+import java.io.IOException;
+
+/**
+ * One folder of the phone's file system.
+ */
+public interface FileSystem {
+    String[] list() throws IOException;
+
+    void close2() throws IOException;
+}
