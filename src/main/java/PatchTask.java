@@ -31,7 +31,7 @@ final class PatchTask {
 			for (int i = 0; i < names.length; i++) {
 				String name = names[i].toLowerCase();
 				if (name.endsWith(".jar") || name.endsWith(".zip")) {
-					patch(path + names[i]);
+					patch(new StringBuffer(path).append(names[i]).toString());
 				}
 			}
 		} catch (Exception e) {
