@@ -123,7 +123,7 @@ final class DeflaterEngine {
         do {
             fillWindow();
             // Only once all input is in the window may the block be cut short.
-            boolean canFlush = flush && inputOff == inputEnd;
+            boolean canFlush = flush && needsInput();
             progress = level == 0 ? deflateStored(canFlush, finish) : deflateSlow(canFlush, finish);
         } while (pending.isFlushed() && progress);
         return progress;
@@ -251,14 +251,11 @@ final class DeflaterEngine {
 
             int prevLen = matchLen;
             int prevMatch = matchStart;
-            if (lookahead >= MIN_MATCH) {
-                int hashHead = insertString();
-                if (hashHead != 0 && strstart - hashHead <= MAX_DIST && prevLen < MAX_LAZY[level]
-                        && findLongestMatch(hashHead)) {
-                    if (matchLen == MIN_MATCH && strstart - matchStart > TOO_FAR) {
-                        matchLen = MIN_MATCH - 1;
-                    }
-                } else {
+            // 0, the end of a chain, where fewer than three bytes are left to hash.
+            int hashHead = lookahead >= MIN_MATCH ? insertString() : 0;
+            if (hashHead != 0 && strstart - hashHead <= MAX_DIST && prevLen < MAX_LAZY[level]
+                    && findLongestMatch(hashHead)) {
+                if (matchLen == MIN_MATCH && strstart - matchStart > TOO_FAR) {
                     matchLen = MIN_MATCH - 1;
                 }
             } else {
