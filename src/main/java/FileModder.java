@@ -16,12 +16,15 @@ public final class FileModder {
      * exception occurs, and true once the file is rewritten and its path recorded.
      */
     public static boolean replaceInFile(String CPP, String string, String replacement) {
+        FileConnection obj = null;
+        FileConnection fconn = null;
+        InputStream input = null;
+        OutputStream output = null;
         try {
-            FileConnection obj;
             if (!(obj = (FileConnection) Connector.open(CPP)).exists()) {
                 throw new IOException("Error! ");
             }
-            InputStream input = obj.openInputStream();
+            input = obj.openInputStream();
             byte[] b = new byte[(int) obj.fileSize()];
             int length = 0;
             int n;
@@ -39,18 +42,37 @@ public final class FileModder {
                 return false;
             }
             replacedText = replaceAll(fileText, string, replacement);
-            FileConnection fconn = (FileConnection) Connector.open(CPP,
+            fconn = (FileConnection) Connector.open(CPP,
                     Connector.READ_WRITE);
             byte[] bytes = replacedText.getBytes();
-            OutputStream output = fconn.openOutputStream();
+            output = fconn.openOutputStream();
             output.write(bytes, 0, bytes.length);
             output.close();
+            // The stream overwrites from the start; a shorter text must not keep the old tail.
+            fconn.truncate(bytes.length);
             fconn.close();
             System.out.println(new StringBuffer().append("Replace modded files:").append(CPP).toString());
             moddedFiles.addElement(CPP);
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            // Closing again has no effect; the output, whose close may flush and fail, goes last.
+            try {
+                if (input != null) {
+                    input.close();
+                }
+                if (obj != null) {
+                    obj.close();
+                }
+                if (fconn != null) {
+                    fconn.close();
+                }
+                if (output != null) {
+                    output.close();
+                }
+            } catch (Exception ignore) {
+            }
         }
     }
 

@@ -36,8 +36,11 @@ final class OverviewTask implements Runnable, CommandListener {
 				names = ArrayUtil.toArray(FileSystemRegistry.listRoots());
 			} else {
 				FileSystem folder = new FileBrowser(dir);
-				names = folder.list();
-				folder.close2();
+				try {
+					names = folder.list();
+				} finally {
+					folder.close2();
+				}
 			}
 			// 3 is IMPLICIT.
 			list = new List(dir == null ? "/" : dir, 3, names, null);

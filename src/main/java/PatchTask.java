@@ -26,8 +26,12 @@ final class PatchTask {
 		try {
 			// FileBrowser takes the folder without "file://".
 			FileSystem folder = new FileBrowser(path.substring(7));
-			String[] names = folder.list();
-			folder.close2();
+			String[] names;
+			try {
+				names = folder.list();
+			} finally {
+				folder.close2();
+			}
 			for (int i = 0; i < names.length; i++) {
 				String name = names[i].toLowerCase();
 				if (name.endsWith(".jar") || name.endsWith(".zip")) {

@@ -6,6 +6,8 @@ public final class SplashCanvas extends Canvas {
 
     private Image image;
 
+    private boolean started;
+
     public SplashCanvas() {
         setFullScreenMode(true);
         try {
@@ -19,7 +21,7 @@ public final class SplashCanvas extends Canvas {
     }
 
     /**
-     * Every paint starts another DelayedStartThread, so each repaint schedules the main screen
+     * The first paint starts the DelayedStartThread; a repaint does not schedule the main screen
      * again.
      */
     public final void paint(Graphics g) {
@@ -32,7 +34,10 @@ public final class SplashCanvas extends Canvas {
         // Anchor 3 is HCENTER | VCENTER, which centers the image.
         g.drawImage(image, getWidth() / 2, getHeight() / 2, 3);
 
-        (new DelayedStartThread(this)).start();
+        if (!started) {
+            started = true;
+            (new DelayedStartThread(this)).start();
+        }
     }
 
     public static void showMain() {

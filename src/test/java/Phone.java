@@ -34,7 +34,7 @@ final class Phone {
                 "org.microemu.cldc.file.FileSystem", "MiniHalo" });
         first = showing(Displayable.class);
         showing(AboutForm.class);
-        // Each splash paint schedules the menu again; let those land before a test begins.
+        // The splash schedules the menu; let that land before a test begins.
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t instanceof DelayedStartThread) {
                 t.join();
