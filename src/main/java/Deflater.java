@@ -47,7 +47,7 @@ public final class Deflater {
 		mode |= IS_FLUSHING;
 	}
 
-	public final void finish2() {
+	public final void finish() {
 		mode |= IS_FLUSHING | IS_FINISHING;
 	}
 

@@ -39,7 +39,7 @@ public class DeflaterOutputStream extends OutputStream {
 	 * Drains until the trailer is written; a zero-length result before then is an Error.
 	 */
 	public void finish() throws IOException {
-		this.deflater.finish2();
+		this.deflater.finish();
 		while (!this.deflater.finished()) {
 			int len = this.deflater.deflate(this.buffer, 0, this.buffer.length);
 			if (len <= 0) {

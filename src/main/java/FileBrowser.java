@@ -18,7 +18,7 @@ public final class FileBrowser implements FileSystem {
         return ArrayUtil.toArray(connection.list());
     }
 
-    public final void close2() throws IOException {
+    public final void close() throws IOException {
         connection.close();
     }
 }

@@ -6,5 +6,5 @@ import java.io.IOException;
 public interface FileSystem {
     String[] list() throws IOException;
 
-    void close2() throws IOException;
+    void close() throws IOException;
 }

@@ -39,7 +39,7 @@ final class OverviewTask implements Runnable, CommandListener {
 				try {
 					names = folder.list();
 				} finally {
-					folder.close2();
+					folder.close();
 				}
 			}
 			// 3 is IMPLICIT.

@@ -30,7 +30,7 @@ final class PatchTask {
 			try {
 				names = folder.list();
 			} finally {
-				folder.close2();
+				folder.close();
 			}
 			for (int i = 0; i < names.length; i++) {
 				String name = names[i].toLowerCase();
