@@ -13,7 +13,7 @@ public final class Deflater {
 	private long bytesOut;
 
 	private LargePendingBuffer pending;
-	private DeflaterEngine huffman;
+	private DeflaterEngine engine;
 
 	public Deflater() {
 		this(DEFAULT_COMPRESSION, false);
@@ -21,9 +21,9 @@ public final class Deflater {
 
 	public Deflater(int lvl, boolean nowrap) {
 		pending = new LargePendingBuffer();
-		huffman = new DeflaterEngine(pending);
+		engine = new DeflaterEngine(pending);
 		noWrap = nowrap;
-		huffman.setStrategy(0);
+		engine.setStrategy(0);
 		setLevel(lvl);
 		reset();
 	}
@@ -36,7 +36,7 @@ public final class Deflater {
 		(buffer = pending).bitCount = 0;
 		buffer.end = 0;
 		buffer.start = 0;
-		huffman.reset();
+		engine.reset();
 	}
 
 	public final int getTotalOut() {
@@ -56,14 +56,14 @@ public final class Deflater {
 	}
 
 	public final boolean needsInput() {
-		return huffman.needsInput();
+		return engine.needsInput();
 	}
 
 	public final void setInput(byte[] b, int off, int len) {
 		if ((mode & IS_FINISHING) != 0) {
 			throw new IllegalStateException("finish()/end() already called");
 		}
-		huffman.setInput(b, off, len);
+		engine.setInput(b, off, len);
 	}
 
 	public final void setLevel(int lvl) {
@@ -75,11 +75,11 @@ public final class Deflater {
 
 		if (level != lvl) {
 			level = lvl;
-			huffman.setLevel(lvl);
+			engine.setLevel(lvl);
 		}
 	}
 
-	public final int deflate(byte[] v, int off, int count) {
+	public final int deflate(byte[] output, int off, int count) {
 		int origCount = count;
 		if (mode == CLOSED_STATE) {
 			throw new IllegalStateException("Deflater closed");
@@ -103,9 +103,9 @@ public final class Deflater {
 			pending.writeShortMSB(header);
 
 			if ((mode & IS_SETDICT) != 0) {
-				int chksum = huffman.getAdler();
+				int chksum = engine.getAdler();
 
-				huffman.resetAdler();
+				engine.resetAdler();
 				pending.writeShortMSB(chksum >> 16);
 				pending.writeShortMSB(chksum & 0xffff);
 			}
@@ -115,15 +115,15 @@ public final class Deflater {
 		}
 
 		for (;;) {
-			int count2 = pending.flush(v, off, count);
-			off += count2;
-			bytesOut += count2;
-			count -= count2;
+			int flushed = pending.flush(output, off, count);
+			off += flushed;
+			bytesOut += flushed;
+			count -= flushed;
 			if (count == 0 || mode == FINISHED_STATE) {
 				break;
 			}
 
-			if (!huffman.deflate((mode & IS_FLUSHING) != 0,
+			if (!engine.deflate((mode & IS_FLUSHING) != 0,
 					(mode & IS_FINISHING) != 0)) {
 				if (mode == BUSY_STATE) {
 					break;
@@ -144,7 +144,7 @@ public final class Deflater {
 				} else if (mode == FINISHING_STATE) {
 					pending.alignToByte();
 					if (!noWrap) {
-						int chksum = huffman.getAdler();
+						int chksum = engine.getAdler();
 						pending.writeShortMSB(chksum >> 16);
 						pending.writeShortMSB(chksum & 0xffff);
 					}

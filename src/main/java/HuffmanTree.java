@@ -7,18 +7,18 @@ final class HuffmanTree {
     private short[] codes;
     byte[] codeLengths;
     private int[] lengthCounts;
-    private int maxLength;
+    private int minCodeCount;
     int codeCount;
     private int maxBits;
     private BitWriter writer;
 
     /**
-     * elems is the number of symbols, maxcode the smallest codeCount to send, and maxbits the
+     * elems is the number of symbols, mincount the smallest codeCount to send, and maxbits the
      * longest code allowed; lengthCounts is indexed by length minus one.
      */
-    HuffmanTree(BitWriter bm, int elems, int maxcode, int maxbits) {
-        writer = bm;
-        maxLength = maxcode;
+    HuffmanTree(BitWriter writer, int elems, int mincount, int maxbits) {
+        this.writer = writer;
+        minCodeCount = mincount;
         maxBits = maxbits;
         frequencies = new short[elems];
         lengthCounts = new int[maxbits];
@@ -38,7 +38,7 @@ final class HuffmanTree {
 
     final void writeCode(int i) {
         // The mask stops a code with its top bit set from being sign-extended.
-        writer.pending.writeBits(((int) codes[i]) & 65535, codeLengths[i]);
+        writer.pending.writeBits(codes[i] & 65535, codeLengths[i]);
     }
 
     final void setCodes(short[] tcodes, byte[] tlengths) {
@@ -47,38 +47,38 @@ final class HuffmanTree {
     }
 
     /**
-     * Canonical codes: bitCounts holds the next free code for each length, left-aligned in 16
+     * Canonical codes: nextCode holds the next free code for each length, left-aligned in 16
      * bits. With one code of length 1 and two of length 2, the starts are 0x0000 and 0x8000,
      * giving codes 0, 10 and 11.
      */
     public final void assignCodes() {
-        int[] bitCounts = new int[maxBits];
-        int Code = 0;
+        int[] nextCode = new int[maxBits];
+        int code = 0;
         codes = new short[frequencies.length];
         for (int n = 0; n < maxBits; n++) {
-            bitCounts[n] = Code;
+            nextCode[n] = code;
             // A code of length n+1 takes up 1 << (15 - n) slots of the 16-bit space.
-            Code += lengthCounts[n] << (15 - n);
+            code += lengthCounts[n] << (15 - n);
         }
         for (int n = 0; n < codeCount; n++) {
             int bits = codeLengths[n];
             if (bits > 0) {
                 // Reversed so the first bit of the code is the first bit sent.
-                codes[n] = BitWriter.bitReverse(bitCounts[bits - 1]);
-                bitCounts[bits - 1] += 1 << (16 - bits);
+                codes[n] = BitWriter.bitReverse(nextCode[bits - 1]);
+                nextCode[bits - 1] += 1 << (16 - bits);
             }
         }
     }
 
     /**
      * tree holds child pairs: leaves first, internal nodes after them, root last. Lengths deeper
-     * than maxBits are clipped, and origMax counts how many were clipped.
+     * than maxBits are clipped, and overflow counts how many were clipped.
      */
     private void buildLengths(int[] tree) {
         codeLengths = new byte[frequencies.length];
         int numNodes = tree.length / 2;
         int numLeafs = (numNodes + 1) / 2;
-        int origMax = 0;
+        int overflow = 0;
 
         for (int i = 0; i < maxBits; i++) {
             lengthCounts[i] = 0;
@@ -94,7 +94,7 @@ final class HuffmanTree {
                 int bits = codeDepths[i] + 1;
                 if (bits > maxBits) {
                     bits = maxBits;
-                    origMax++;
+                    overflow++;
                 }
                 codeDepths[tree[i * 2]] = bits;
                 codeDepths[tree[i * 2 + 1]] = bits;
@@ -106,7 +106,7 @@ final class HuffmanTree {
                 codeLengths[tree[i * 2]] = (byte) codeDepths[i];
             }
         }
-        if (origMax == 0)
+        if (overflow == 0)
             return;
 
         // Moves codes down from shorter lengths until the clipped overflow is paid off.
@@ -117,12 +117,12 @@ final class HuffmanTree {
             do {
                 lengthCounts[i]--;
                 lengthCounts[++i]++;
-                origMax -= 1 << (maxBits - 1 - i);
-            } while (origMax > 0 && i < maxBits - 1);
-        } while (origMax > 0);
+                overflow -= 1 << (maxBits - 1 - i);
+            } while (overflow > 0 && i < maxBits - 1);
+        } while (overflow > 0);
 
-        lengthCounts[maxBits - 1] += origMax;
-        lengthCounts[maxBits - 2] -= origMax;
+        lengthCounts[maxBits - 1] += overflow;
+        lengthCounts[maxBits - 2] -= overflow;
 
         // Hands out the corrected lengths again, longest first, to leaves in the order their
         // parents were made, which is lowest frequency first.
@@ -145,7 +145,7 @@ final class HuffmanTree {
     final void buildTree() {
         int numSymbols = frequencies.length;
         int[] heap = new int[numSymbols];
-        int depth;
+        int parent;
         int heapLen = 0;
         int maxCode = 0;
         for (int n = 0; n < numSymbols; n++) {
@@ -168,8 +168,8 @@ final class HuffmanTree {
             int node = maxCode < 2 ? ++maxCode : 0;
             heap[heapLen++] = node;
         }
-        // codeCount covers the highest used symbol and is never below maxLength.
-        this.codeCount = Math.max(maxCode + 1, maxLength);
+        // codeCount covers the highest used symbol and is never below minCodeCount.
+        this.codeCount = Math.max(maxCode + 1, minCodeCount);
         int numLeafs = heapLen;
         int[] childs = new int[4 * heapLen - 2];
         int[] values = new int[2 * heapLen - 1];
@@ -201,9 +201,9 @@ final class HuffmanTree {
 
             int lastVal = values[last];
             while (ppos > 0
-                    && values[heap[depth = (ppos - 1) / 2]] > lastVal) {
-                heap[ppos] = heap[depth];
-                ppos = depth;
+                    && values[heap[parent = (ppos - 1) / 2]] > lastVal) {
+                heap[ppos] = heap[parent];
+                ppos = parent;
             }
             heap[ppos] = last;
 
@@ -232,9 +232,9 @@ final class HuffmanTree {
             }
 
             while (ppos > 0
-                    && values[heap[depth = (ppos - 1) / 2]] > lastVal) {
-                heap[ppos] = heap[depth];
-                ppos = depth;
+                    && values[heap[parent = (ppos - 1) / 2]] > lastVal) {
+                heap[ppos] = heap[parent];
+                ppos = parent;
             }
             heap[ppos] = last;
         } while (heapLen > 1);
