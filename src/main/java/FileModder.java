@@ -15,24 +15,24 @@ public final class FileModder {
      * The whole file is read. Returns false when nothing is read, the text is absent, or any
      * exception occurs, and true once the file is rewritten and its path recorded.
      */
-    public static boolean replaceInFile(String CPP, String string, String replacement) {
-        FileConnection obj = null;
+    public static boolean replaceInFile(String url, String string, String replacement) {
+        FileConnection readConn = null;
         FileConnection fconn = null;
         InputStream input = null;
         OutputStream output = null;
         try {
-            if (!(obj = (FileConnection) Connector.open(CPP)).exists()) {
+            if (!(readConn = (FileConnection) Connector.open(url)).exists()) {
                 throw new IOException("Error! ");
             }
-            input = obj.openInputStream();
-            byte[] b = new byte[(int) obj.fileSize()];
+            input = readConn.openInputStream();
+            byte[] b = new byte[(int) readConn.fileSize()];
             int length = 0;
             int n;
             while (length < b.length && (n = input.read(b, length, b.length - length)) > 0) {
                 length += n;
             }
             input.close();
-            obj.close();
+            readConn.close();
             if (length <= 0) {
                 return false;
             }
@@ -42,7 +42,7 @@ public final class FileModder {
                 return false;
             }
             replacedText = replaceAll(fileText, string, replacement);
-            fconn = (FileConnection) Connector.open(CPP,
+            fconn = (FileConnection) Connector.open(url,
                     Connector.READ_WRITE);
             byte[] bytes = replacedText.getBytes();
             output = fconn.openOutputStream();
@@ -51,8 +51,8 @@ public final class FileModder {
             // The stream overwrites from the start; a shorter text must not keep the old tail.
             fconn.truncate(bytes.length);
             fconn.close();
-            System.out.println(new StringBuffer().append("Replace modded files:").append(CPP).toString());
-            moddedFiles.addElement(CPP);
+            System.out.println(new StringBuffer().append("Replace modded files:").append(url).toString());
+            moddedFiles.addElement(url);
             return true;
         } catch (Exception e) {
             return false;
@@ -62,8 +62,8 @@ public final class FileModder {
                 if (input != null) {
                     input.close();
                 }
-                if (obj != null) {
-                    obj.close();
+                if (readConn != null) {
+                    readConn.close();
                 }
                 if (fconn != null) {
                     fconn.close();

@@ -15,8 +15,7 @@ final class SuccessAlertThread extends Thread {
 	 */
 	public final void run() {
 		owner.process();
-		Alert error;
-		error = new Alert(
+		Alert alert = new Alert(
 				// Title
 				"Советы",
 				new StringBuffer(
@@ -25,8 +24,8 @@ final class SuccessAlertThread extends Thread {
 						).append(" -").append(owner.fileCount)
 						.append("Файлы").toString(), null,
 				AlertType.CONFIRMATION);
-		error.setTimeout(3000);
-		MiniHalo.display.setCurrent(error);
+		alert.setTimeout(3000);
+		MiniHalo.display.setCurrent(alert);
 		try {
 			sleep(1000L);
 		} catch (InterruptedException e) {
