@@ -18,8 +18,7 @@ final class HelpForm extends Form implements CommandListener {
 				+ "Старт: заменяет " + Resources.oldProfile + " на " + Resources.newProfile
 				+ " в выбранном файле, а если путь кончается на /, во всех JAR и ZIP файлах"
 				+ " этой папки. Так телефон с MIDP 2.0 сможет установить приложение.");
-		// MIDP type 2 is BACK.
-		addCommand(new Command("Назад", 2, 1));
+		addCommand(new Command("Назад", Command.BACK, 1));
 		setCommandListener(this);
 	}
 

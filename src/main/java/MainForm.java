@@ -33,15 +33,13 @@ public final class MainForm implements Screen, CommandListener,
 	public MainForm() {
 		Form f;
 		f = new Form("Файлы");
-		// MIDP types: 4 is OK, 2 is BACK, 8 is ITEM; the last argument is the priority.
-		helpCommand = new Command("Помощь", 4, 3);
-		startCommand = new Command("Старт", 4, 0);
-		backCommand = new Command("Назад", 2, 1);
-		overviewCommand = new Command("Обзор", 8, 0);
+		helpCommand = new Command("Помощь", Command.OK, 3);
+		startCommand = new Command("Старт", Command.OK, 0);
+		backCommand = new Command("Назад", Command.BACK, 1);
+		overviewCommand = new Command("Обзор", Command.ITEM, 0);
 		form = f;
-		// System face, bold style, small size.
-		font = Font.getFont(0, 1, 8);
-		pathField = new TextField("Выберите JAR или ZIP файлы", null, 100, 0);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		pathField = new TextField("Выберите JAR или ZIP файлы", null, 100, TextField.ANY);
 		StringItem s = new StringItem(null, "");
 		s.setFont(font);
 		f.append(pathField);

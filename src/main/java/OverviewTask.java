@@ -42,9 +42,8 @@ final class OverviewTask implements Runnable, CommandListener {
 					folder.close();
 				}
 			}
-			// 3 is IMPLICIT.
-			list = new List(dir == null ? "/" : dir, 3, names, null);
-			backCommand = new Command("Назад", 2, 1);
+			list = new List(dir == null ? "/" : dir, List.IMPLICIT, names, null);
+			backCommand = new Command("Назад", Command.BACK, 1);
 			list.addCommand(backCommand);
 			list.setCommandListener(this);
 			MiniHalo.display.setCurrent(list);

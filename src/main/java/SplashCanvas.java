@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 public final class SplashCanvas extends Canvas {
 
@@ -31,8 +32,7 @@ public final class SplashCanvas extends Canvas {
 
         g.fillRect(0, 0, getWidth(), getHeight());
 
-        // Anchor 3 is HCENTER | VCENTER, which centers the image.
-        g.drawImage(image, getWidth() / 2, getHeight() / 2, 3);
+        g.drawImage(image, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
         if (!started) {
             started = true;
@@ -41,8 +41,8 @@ public final class SplashCanvas extends Canvas {
     }
 
     public static void showMain() {
-        MiniHalo.display.setCurrent(new AboutForm("Turbo Embedder", 3, Resources.menuItems,
-                null));
+        MiniHalo.display.setCurrent(new AboutForm("Turbo Embedder", List.IMPLICIT,
+                Resources.menuItems, null));
     }
 
 }
