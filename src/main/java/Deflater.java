@@ -32,10 +32,9 @@ public final class Deflater {
 		// noWrap starts in BUSY_STATE, so no header is written.
 		mode = (noWrap ? BUSY_STATE : INIT_STATE);
 		bytesOut = 0;
-		PendingBuffer buffer;
-		(buffer = pending).bitCount = 0;
-		buffer.end = 0;
-		buffer.start = 0;
+		pending.bitCount = 0;
+		pending.end = 0;
+		pending.start = 0;
 		engine.reset();
 	}
 

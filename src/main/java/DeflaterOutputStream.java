@@ -25,7 +25,7 @@ public class DeflaterOutputStream extends OutputStream {
 
 	private DeflaterOutputStream(OutputStream out, Deflater defl, int bufsize) {
 		this.out = out;
-		this.buffer = new byte[4096];
+		this.buffer = new byte[bufsize];
 		this.deflater = defl;
 	}
 

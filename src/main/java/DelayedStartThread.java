@@ -11,7 +11,6 @@ final class DelayedStartThread extends Thread {
 	 */
 	public final void run() {
 		try {
-			currentThread();
 			sleep(1000L);
 		} catch (Exception ignore) {
 		}

@@ -31,25 +31,23 @@ public final class MainForm implements Screen, CommandListener,
 	public Font font;
 
 	public MainForm() {
-		Form f;
-		f = new Form("Файлы");
+		form = new Form("Файлы");
 		helpCommand = new Command("Помощь", Command.OK, 3);
 		startCommand = new Command("Старт", Command.OK, 0);
 		backCommand = new Command("Назад", Command.BACK, 1);
 		overviewCommand = new Command("Обзор", Command.ITEM, 0);
-		form = f;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		pathField = new TextField("Выберите JAR или ZIP файлы", null, 100, TextField.ANY);
 		StringItem s = new StringItem(null, "");
 		s.setFont(font);
-		f.append(pathField);
+		form.append(pathField);
 		pathField.addCommand(overviewCommand);
 		pathField.setItemCommandListener(this);
-		f.append(s);
-		f.addCommand(backCommand);
-		f.addCommand(startCommand);
-		f.addCommand(helpCommand);
-		f.setCommandListener(this);
+		form.append(s);
+		form.addCommand(backCommand);
+		form.addCommand(startCommand);
+		form.addCommand(helpCommand);
+		form.setCommandListener(this);
 	}
 
 	public final void show() {
@@ -66,12 +64,12 @@ public final class MainForm implements Screen, CommandListener,
 		}
 		if (c == startCommand) {
 			if (pathField.getString().length() < 9) {
-				Alert error;
-				(error = new Alert(
+				Alert error = new Alert(
 						// Title
 						"Советы",
 						"Неверный путь, проверьте путь и попробуйте еще раз",
-						null, AlertType.ERROR)).setTimeout(3000);
+						null, AlertType.ERROR);
+				error.setTimeout(3000);
 				MiniHalo.display.setCurrent(error);
 			} else {
 				new PatchTask(pathField.getString()).start();

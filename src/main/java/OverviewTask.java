@@ -48,12 +48,12 @@ final class OverviewTask implements Runnable, CommandListener {
 			list.setCommandListener(this);
 			MiniHalo.display.setCurrent(list);
 		} catch (Exception e) {
-			Alert error;
-			(error = new Alert(
+			Alert error = new Alert(
 					// Title
 					"Советы",
 					"Не удалось открыть папку",
-					null, AlertType.ERROR)).setTimeout(3000);
+					null, AlertType.ERROR);
+			error.setTimeout(3000);
 			MiniHalo.display.setCurrent(error);
 		}
 	}
